@@ -24,4 +24,15 @@ public final class NodeData extends PreviousArguments implements AbstractTypeVal
     public void send(String message, Object... args) {
         messages.accept(sender, MessageFormat.format(message, args));
     }
+
+    public void put(String name, Object value) {
+        values.put(name, value);
+    }
+
+    /** Whether the last mapper called usedOptionalValue(); clears the mark. */
+    public boolean takeOptionalValueUsed() {
+        boolean used = optionalValueUsed;
+        optionalValueUsed = false;
+        return used;
+    }
 }
