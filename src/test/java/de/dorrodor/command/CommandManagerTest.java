@@ -1,5 +1,6 @@
 package de.dorrodor.command;
 
+import de.dorrodor.command.annotations.AllowNull;
 import de.dorrodor.command.annotations.Mapper;
 import de.dorrodor.command.annotations.Max;
 import de.dorrodor.command.annotations.Min;
@@ -54,7 +55,7 @@ class CommandManagerTest {
                 calls.add(Arrays.toString(numbers));
             }
 
-            @Register("whoami")
+            @Register(value = "whoami", noTabComplete = true)
             public void whoami(String sender) {
                 calls.add(sender);
             }
@@ -67,6 +68,7 @@ class CommandManagerTest {
         assertEquals(List.of("alice: Value -1 is too small, the minimum is 0"), messages);
         assertEquals(List.of("add"), manager.tabComplete("alice", "calc a"));
         assertEquals(List.of("calc"), manager.tabComplete("alice", "c"));
+        assertEquals(List.of(), manager.tabComplete("alice", "w"));
     }
 
     class Paint {
@@ -180,7 +182,7 @@ class CommandManagerTest {
     }
 
     @Test
-    void optionalValueLeavesTheWordForTheNextArgument() {
+    void optionalValueAndAllowNull() {
         CommandManager manager = manager(new Object() {
             @Register("give")
             public void give(Object sender, @OptionalValue("1") int amount, Fruit fruit) {
@@ -191,12 +193,18 @@ class CommandManagerTest {
             public void take(Object sender, Fruit fruit, @OptionalValue(value = "2", onlyUINIG = true) int amount) {
                 calls.add(fruit + " " + amount);
             }
+
+            @Register("drop")
+            public void drop(Object sender, @AllowNull Fruit fruit) {
+                calls.add(String.valueOf(fruit));
+            }
         });
         assertTrue(manager.execute("bob", "give Apple"));
         assertTrue(manager.execute("bob", "give 3 pear"));
         assertTrue(manager.execute("bob", "take apple"));
         assertFalse(manager.execute("bob", "take apple x"));
-        assertEquals(List.of("1 APPLE", "3 PEAR", "APPLE 2"), calls);
+        assertTrue(manager.execute("bob", "drop stone"));
+        assertEquals(List.of("1 APPLE", "3 PEAR", "APPLE 2", "null"), calls);
         assertEquals(List.of("apple", "pear"), manager.tabComplete("bob", "give "));
     }
 
