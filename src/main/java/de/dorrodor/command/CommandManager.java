@@ -210,7 +210,7 @@ public class CommandManager implements Handler.DataCheckable, Handler.DataWritab
         AbstractTypeMapper mapper = null;
         Supplier supplier = parameter.getAnnotation(Supplier.class);
         if (supplier != null) {
-            mapper = getSupplier(supplier.value().isEmpty() ? parameter.getType().getTypeName() : supplier.value());
+            mapper = getSupplier(supplier.value().isEmpty() ? parameter.getType().getName() : supplier.value());
         } else {
             for (Map.Entry<Annotation, Handler.HandlerParameter> entry : handlers.entrySet()) {
                 if (!entry.getValue().needsParentTypeMapper()) {

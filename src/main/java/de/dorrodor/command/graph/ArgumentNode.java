@@ -23,7 +23,7 @@ public final class ArgumentNode {
     final String name;
     final AbstractTypeMapper<Object, Object> mapper;
     private final List<AbstractTypeValidator<Object, Object>> validators;
-    /** The component type of an array or varargs parameter, which takes every word left; else null. */
+    /** The component type of an array or varargs parameter that takes every word left; else null. */
     final Class<?> arrayType;
     /** A @Supplier parameter takes no word. */
     final boolean supplied;
@@ -36,8 +36,8 @@ public final class ArgumentNode {
         this.name = name == null ? parameter.getName() : name.value();
         this.mapper = mapper;
         this.validators = validators;
-        this.arrayType = parameter.getType().getComponentType();
         this.supplied = parameter.isAnnotationPresent(Supplier.class);
+        this.arrayType = supplied ? null : parameter.getType().getComponentType();
         this.allowNull = parameter.isAnnotationPresent(AllowNull.class);
         this.unique = UniqueHandler.isPresent(parameter);
         this.tabFilterType = TabFilterHandler.getTabFilterType(parameter);

@@ -89,9 +89,9 @@ public final class MaxHandler {
 
             ToIntFunction<Number> comparator = CommandUtils.createComparator("Max", type, max.intValue(), max.longValue(), max.floatValue(), max.doubleValue());
 
-            // When max is zero or below, every allowed value is negative. Candidates without a
-            // leading minus are then discarded without being mapped.
-            boolean negativeOnly = comparator.applyAsInt(0) >= 0;
+            // When max is below zero, or zero and exclusive, every allowed value is negative.
+            // Candidates without a leading minus are then discarded without being mapped.
+            boolean negativeOnly = comparator.applyAsInt(0) > minCompare;
 
             Number tempBound = null;
             Min min = parameter.getAnnotation(Min.class);

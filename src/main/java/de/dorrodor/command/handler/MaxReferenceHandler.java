@@ -96,7 +96,7 @@ public final class MaxReferenceHandler {
                     // invocation.
                     ToIntFunction<Number> comparator = CommandUtils.createComparator("Max.Reference", finalType, max.intValue(), max.longValue(), max.floatValue(), max.doubleValue());
 
-                    boolean negativeOnly = comparator.applyAsInt(0) >= 0;
+                    boolean negativeOnly = comparator.applyAsInt(0) > minCompare;
 
                     Collection<String> tabCompletions = new ArrayList<>(super.tabComplete(sender, previousArguments, arg));
                     tabCompletions.removeIf(arg2 -> {

@@ -84,8 +84,8 @@ public final class SupplierHandler {
             }
             String type;
             if(annotation.value() == null || annotation.value().isEmpty()) {
-                // Without a name, the supplier is looked up by the parameter type's getTypeName().
-                type = parameter.getType().getTypeName();
+                // Without a name, the supplier is looked up by the parameter type's getName().
+                type = parameter.getType().getName();
             } else {
                 type = annotation.value();
             }
