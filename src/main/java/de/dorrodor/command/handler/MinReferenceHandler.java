@@ -84,7 +84,7 @@ public final class MinReferenceHandler {
                 @Override
                 public Collection<String> tabComplete(Object sender, PreviousArguments previousArguments, String arg) {
                     // Nothing is suggested until the referenced argument has been given.
-                    Number number = (Number) previousArguments.getByName(name);
+                    Number number = previousArguments.getByName(name);
                     if (number == null) {
                         return Collections.emptyList();
                     }
@@ -133,7 +133,7 @@ public final class MinReferenceHandler {
             return (sender, value, messageSender) -> {
                 // The validator assumes messageSender is a NodeData. Any other type fails with a
                 // ClassCastException.
-                Number number = (Number) ((NodeData) messageSender).getByName(name);
+                Number number = ((NodeData) messageSender).getByName(name);
                 if (number == null) {
                     return false;
                 }

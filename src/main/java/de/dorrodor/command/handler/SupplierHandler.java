@@ -62,7 +62,7 @@ public final class SupplierHandler {
 
         @Override
         public void run(Supplier annotation, Method method, Handler.DataWritable manager) {
-            AbstractTypeSupplier abstractTypeSupplier = (AbstractTypeSupplier) manager.invoke(method);
+            AbstractTypeSupplier abstractTypeSupplier = manager.invoke(method);
             if (annotation.value() == null || annotation.value().isEmpty()) {
                 Class<?> type = annotation.type();
                 if(type == void.class) {
