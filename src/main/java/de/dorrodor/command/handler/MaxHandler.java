@@ -127,10 +127,10 @@ public final class MaxHandler {
                 @Override
                 public Collection<String> tabComplete(Object sender, PreviousArguments previousArguments, String arg) {
                     Collection<String> tabCompletions = new ArrayList<>(super.tabComplete(sender, previousArguments, arg));
-                    tabCompletions.removeIf(arg2 -> {
-                        if(negativeOnly && !arg2.startsWith("-"))
+                    tabCompletions.removeIf(tabCompletion -> {
+                        if(negativeOnly && !tabCompletion.startsWith("-"))
                             return true;
-                        Number number = super.map(sender, previousArguments, arg2);
+                        Number number = super.map(sender, previousArguments, tabCompletion);
                         // Candidates the parent mapper cannot parse are kept rather than filtered.
                         if(number == null)
                             return false;

@@ -99,10 +99,10 @@ public final class MaxReferenceHandler {
                     boolean negativeOnly = comparator.applyAsInt(0) > minCompare;
 
                     Collection<String> tabCompletions = new ArrayList<>(super.tabComplete(sender, previousArguments, arg));
-                    tabCompletions.removeIf(arg2 -> {
-                        if(negativeOnly && !arg2.startsWith("-"))
+                    tabCompletions.removeIf(tabCompletion -> {
+                        if(negativeOnly && !tabCompletion.startsWith("-"))
                             return true;
-                        Number number = super.map(sender, previousArguments, arg2);
+                        Number number = super.map(sender, previousArguments, tabCompletion);
                         if(number == null)
                             return false;
                         return comparator.applyAsInt(number) > minCompare;

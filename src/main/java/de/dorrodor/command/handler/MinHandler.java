@@ -95,10 +95,10 @@ public final class MinHandler {
                 @Override
                 public Collection<String> tabComplete(Object sender, PreviousArguments previousArguments, String arg) {
                     Collection<String> tabCompletions = new ArrayList<>(super.tabComplete(sender, previousArguments, arg));
-                    tabCompletions.removeIf(arg2 -> {
-                        if(positiveOnly && arg2.startsWith("-"))
+                    tabCompletions.removeIf(tabCompletion -> {
+                        if(positiveOnly && tabCompletion.startsWith("-"))
                             return true;
-                        Number number = super.map(sender, previousArguments, arg2);
+                        Number number = super.map(sender, previousArguments, tabCompletion);
                         // Unparseable candidates stay, leaving rejection to the parent mapper.
                         if(number == null)
                             return false;
